@@ -1,0 +1,5 @@
+package com.cyvania.kernel;
+
+public interface SaAdLoadCallback {
+    void onAdLoad();
+}

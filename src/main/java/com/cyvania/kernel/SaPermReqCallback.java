@@ -1,0 +1,6 @@
+package com.cyvania.kernel;
+
+public interface SaPermReqCallback {
+    void onPermissionGranted();
+    void onPermissionRejected();
+}

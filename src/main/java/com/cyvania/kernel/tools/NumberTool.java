@@ -1,0 +1,4 @@
+package com.cyvania.kernel.tools;
+
+public class NumberTool {
+}
