@@ -14,6 +14,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -27,6 +32,22 @@ public class Host {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** A mono 8 kHz 16-bit WAV file of the given length whose samples swing by the amplitude. */
+    public static File wav(int amplitude, double seconds) throws IOException {
+        int n = (int) (8000 * seconds);
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0x46464952).putInt(36 + 2 * n).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                .putShort((short) 16).putInt(0x61746164).putInt(2 * n);
+        for (int i = 0; i < n; i++)
+            b.putShort((short) (i % 2 == 0 ? amplitude : -amplitude));
+        File file = File.createTempFile("sound", ".wav");
+        file.deleteOnExit();
+        Files.write(file.toPath(), b.array());
+        System.setProperty(ShadowMicrophone.WAV_PROPERTY, file.getPath());
+        return file;
     }
 
     /** Starts the launcher activity; without the permission, answers as the user would. */
