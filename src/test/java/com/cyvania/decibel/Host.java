@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,10 @@ public class Host {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    public static String text(MainActivity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     /** A mono 8 kHz 16-bit WAV file of the given length whose samples swing by the amplitude. */

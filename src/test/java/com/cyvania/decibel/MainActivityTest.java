@@ -9,10 +9,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +34,6 @@ public class MainActivityTest {
     ActivityController<MainActivity> granted() {
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    static String text(MainActivity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     /** Sets readings as the service would have them, and lets the timer show them. */
@@ -67,9 +60,9 @@ public class MainActivityTest {
         assertEquals("Decibel Meter", act.toolbar.getTitle().toString());
         assertSame(act.toolbar, act.findViewById(R.id.toolbar));
         assertNotNull(act.ivNeedle.getDrawable());
-        assertEquals("-", text(act, R.id.tvMin));
-        assertEquals("-", text(act, R.id.tvAvg));
-        assertEquals("-", text(act, R.id.tvMax));
+        assertEquals("-", Host.text(act, R.id.tvMin));
+        assertEquals("-", Host.text(act, R.id.tvAvg));
+        assertEquals("-", Host.text(act, R.id.tvMax));
         assertEquals(View.VISIBLE, act.avMain.getVisibility());
         controller.pause();
     }
@@ -143,9 +136,9 @@ public class MainActivityTest {
         MainActivity act = controller.get();
         readings(act, 50.0, 70.0, 63.8);
         assertEquals("Decibel Meter: 63 dB", act.toolbar.getTitle().toString());
-        assertEquals("50 dB", text(act, R.id.tvMin));
-        assertEquals("61 dB", text(act, R.id.tvAvg));
-        assertEquals("70 dB", text(act, R.id.tvMax));
+        assertEquals("50 dB", Host.text(act, R.id.tvMin));
+        assertEquals("61 dB", Host.text(act, R.id.tvAvg));
+        assertEquals("70 dB", Host.text(act, R.id.tvMax));
         assertEquals(-135f + 63.8f / 120 * 270, act.fLastDegrees, 0.01);
         assertEquals(View.GONE, act.ivReset.getVisibility());
         assertNotNull(act.ivGraph.getDrawable());
@@ -196,9 +189,9 @@ public class MainActivityTest {
         assertTrue(act.app.listDecibels.isEmpty());
         assertEquals(0, act.app.dDecibelCount, 0);
         assertEquals("Decibel Meter", act.toolbar.getTitle().toString());
-        assertEquals("-", text(act, R.id.tvMin));
-        assertEquals("-", text(act, R.id.tvAvg));
-        assertEquals("-", text(act, R.id.tvMax));
+        assertEquals("-", Host.text(act, R.id.tvMin));
+        assertEquals("-", Host.text(act, R.id.tvAvg));
+        assertEquals("-", Host.text(act, R.id.tvMax));
         assertEquals(View.GONE, act.ivReset.getVisibility());
         controller.pause();
     }

@@ -1,11 +1,8 @@
 package com.cyvania.decibel;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +30,7 @@ public class StartApp {
         Host.run(1000 * Long.parseLong(System.getProperty("seconds", "5")));
 
         System.out.println("Title: " + act.toolbar.getTitle());
-        System.out.println("Min: " + text(act, R.id.tvMin) + "  Avg: " + text(act, R.id.tvAvg) + "  Max: " + text(act, R.id.tvMax));
+        System.out.println("Min: " + Host.text(act, R.id.tvMin) + "  Avg: " + Host.text(act, R.id.tvAvg) + "  Max: " + Host.text(act, R.id.tvMax));
         System.out.println("Readings kept: " + act.app.listDecibels.size() + ", rating condition: " + act.app.setts.bRatingConditionAppSpecific);
 
         // A software layer draws as an opaque box in Robolectric's native graphics. Robolectric
@@ -50,9 +47,5 @@ public class StartApp {
         }
         System.out.println("Screen: " + file);
         Host.stop(controller, service);
-    }
-
-    static String text(MainActivity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
     }
 }
