@@ -36,6 +36,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    static void assertReadouts(MainActivity act, String min, String avg, String max) {
+        assertEquals(min + " " + avg + " " + max, Host.text(act, R.id.tvMin) + " " + Host.text(act, R.id.tvAvg) + " " + Host.text(act, R.id.tvMax));
+    }
+
     /** Sets readings as the service would have them, and lets the timer show them. */
     static void readings(MainActivity act, Double... values) throws InterruptedException {
         act.app.listDecibels = new ArrayList<Double>(Arrays.asList(values));
@@ -60,9 +64,7 @@ public class MainActivityTest {
         assertEquals("Decibel Meter", act.toolbar.getTitle().toString());
         assertSame(act.toolbar, act.findViewById(R.id.toolbar));
         assertNotNull(act.ivNeedle.getDrawable());
-        assertEquals("-", Host.text(act, R.id.tvMin));
-        assertEquals("-", Host.text(act, R.id.tvAvg));
-        assertEquals("-", Host.text(act, R.id.tvMax));
+        assertReadouts(act, "-", "-", "-");
         assertEquals(View.VISIBLE, act.avMain.getVisibility());
         controller.pause();
     }
@@ -136,9 +138,7 @@ public class MainActivityTest {
         MainActivity act = controller.get();
         readings(act, 50.0, 70.0, 63.8);
         assertEquals("Decibel Meter: 63 dB", act.toolbar.getTitle().toString());
-        assertEquals("50 dB", Host.text(act, R.id.tvMin));
-        assertEquals("61 dB", Host.text(act, R.id.tvAvg));
-        assertEquals("70 dB", Host.text(act, R.id.tvMax));
+        assertReadouts(act, "50 dB", "61 dB", "70 dB");
         assertEquals(-135f + 63.8f / 120 * 270, act.fLastDegrees, 0.01);
         assertEquals(View.GONE, act.ivReset.getVisibility());
         assertNotNull(act.ivGraph.getDrawable());
@@ -189,9 +189,7 @@ public class MainActivityTest {
         assertTrue(act.app.listDecibels.isEmpty());
         assertEquals(0, act.app.dDecibelCount, 0);
         assertEquals("Decibel Meter", act.toolbar.getTitle().toString());
-        assertEquals("-", Host.text(act, R.id.tvMin));
-        assertEquals("-", Host.text(act, R.id.tvAvg));
-        assertEquals("-", Host.text(act, R.id.tvMax));
+        assertReadouts(act, "-", "-", "-");
         assertEquals(View.GONE, act.ivReset.getVisibility());
         controller.pause();
     }
