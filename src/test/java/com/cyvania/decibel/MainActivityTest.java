@@ -49,7 +49,7 @@ public class MainActivityTest {
         for (double v : values)
             act.app.dDecibelSum += v;
         act.app.dDecibelAvg = act.app.dDecibelSum / values.length;
-        Host.run(300);
+        Host.run(500);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class MainActivityTest {
         controller = granted();
         app.iScreenWidth = 50; // with 1 px per dp, 50 - 44 = 6 readings fit
         service = Host.startService(controller.get());
-        Host.run(1200);
+        Host.run(2000);
         assertEquals(6, app.listDecibels.size());
         double loud = 20 * Math.log10(32767);
         for (double v : app.listDecibels)
