@@ -71,8 +71,10 @@ public class DecibelApp extends SaApp {
 
     public void startListener() {
         try {
-            // A new listener replaces any previous one on every call; failures are swallowed, so
-            // the meter simply stays silent.
+            // A new listener replaces any previous one on every call, which is stopped first so
+            // that it lets go of the microphone; failures are swallowed, so the meter simply stays
+            // silent.
+            stopListener();
             listener = new DecibelListener(this);
             listener.start();
         } catch (Exception ex) {

@@ -58,11 +58,13 @@ public class DecibelListener {
         }
     }
     /**
-     * Drops the recorder, so this instance cannot be restarted; startListener builds a new one.
+     * Stops and releases the recorder, so this instance cannot be restarted; startListener builds
+     * a new one.
      */
     public void stop() {
         try {
             mRecorder.stop();
+            mRecorder.release();
             mRecorder = null;
         } catch (Exception ex) {
         }

@@ -78,7 +78,7 @@ public class ListenerService extends Service {
                                 }
                                 if (dDB > 120.0)
                                     dDB = 120.0;
-                                else if (dDB > 0) {
+                                if (dDB > 0) {
                                     app.dDecibelCurrent = dDB;
                                     app.listDecibels.add(dDB);
                                     app.dDecibelCount++;
@@ -130,8 +130,9 @@ public class ListenerService extends Service {
         try {
             super.onDestroy();
             // The sampler thread and recorder are stopped before the flag is cleared and the wake
-            // lock released.
-            thread.interrupt();
+            // lock released. No thread exists when the meter was off at the start.
+            if (thread!=null)
+                thread.interrupt();
             app.stopListener();
             app.bServiceActive = false;
             WAKE_LOCK_RELEASE();

@@ -123,7 +123,7 @@ public abstract class SaDB {
          }
     }
     
-    public void open() {
+    public boolean open() {
             
     	// A new helper is built on each open from whatever config arrays are current.
     	dbHelper = new DatabaseHelper(ctx, DB_FILE, null, DB_VERSION, LOG_TAG,
@@ -132,7 +132,8 @@ public abstract class SaDB {
     	
         try {
             // Falls back to read-only access when a writable database can't be opened. If both
-            // fail, db keeps its earlier value, which is null on the first open.
+            // fail, db keeps its earlier value, which is null on the first open, and open returns
+            // false.
             db = dbHelper.getWritableDatabase();
         }
         catch (SQLException se) {
@@ -145,6 +146,7 @@ public abstract class SaDB {
                 ex.printStackTrace();
             }
         }
+        return db != null && db.isOpen();
     }
     
     public void close() {
@@ -175,16 +177,20 @@ public abstract class SaDB {
     }
     
     /**
-     * Errors are only printed, so the caller can't tell whether the statement ran.
+     * Returns false when the statement did not run: the database is closed or missing, or the
+     * statement failed.
      */
-    public void execInvasive(String query) {
+    public boolean execInvasive(String query) {
             try {
-                if (db.isOpen())
+                if (db.isOpen()) {
                     db.execSQL(query);
+                    return true;
+                }
             }
         catch (Exception e) {
                 e.printStackTrace();
         }
+        return false;
     }
     
     public String VS(String strInput) {

@@ -101,12 +101,21 @@ public class MainActivityTest {
         assertEquals(80.0, app.dDecibelCurrent, 0.01); // 20 * log10(10000)
         assertEquals(80.0, app.dDecibelAvg, 0.01);
         assertTrue(application.getSharedPreferences("SaAppSettings", Context.MODE_PRIVATE).getBoolean("RatingConditionAppSpecific", false));
+        DecibelListener first = app.listener;
+        service.startCommand(0, 2); // a second start lets go of the first recorder
+        assertNull(first.mRecorder);
 
         Host.stop(controller, service);
         assertFalse(service.get().thread.isAlive());
         assertFalse(lock.isHeld());
         assertFalse(app.bServiceActive);
         assertNull(app.listener.mRecorder);
+
+        service = Robolectric.buildService(ListenerService.class).create().startCommand(0, 3);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf()); // the meter is off
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(app.bServiceActive);
     }
 
     @Test

@@ -78,8 +78,9 @@ public class KernelTest {
     public void dbCreatesStoresAndReads() {
         NotesDB db = open(1);
         assertEquals(0, db.getLastInsertID("notes", "id"));
-        db.execInvasive("INSERT INTO notes (text) VALUES ('" + db.VS("it's") + "')");
+        assertTrue(db.execInvasive("INSERT INTO notes (text) VALUES ('" + db.VS("it's") + "')"));
         db.execInvasive("INSERT INTO notes (text) VALUES ('two')");
+        assertFalse(db.execInvasive("INSERT INTO notes (id, text) VALUES (2, 'taken')"));
         assertEquals(2, db.getLastInsertID("notes", "id"));
         Cursor c = db.execSelect("SELECT text FROM notes WHERE id = 1");
         c.moveToFirst();
