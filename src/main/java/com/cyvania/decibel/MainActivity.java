@@ -343,7 +343,7 @@ public class MainActivity extends SaActivityBilling {
 
         setContentView(R.layout.activity_main);
 
-        ivNeedle = (ImageView)findViewById(R.id.ivNeedle);
+        ivNeedle = findViewById(R.id.ivNeedle);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -351,13 +351,13 @@ public class MainActivity extends SaActivityBilling {
         // rotates.
         ivNeedle.setLayerType(View.LAYER_TYPE_SOFTWARE, paint);
 
-        ivGraph = (ImageView)findViewById(R.id.ivGraph);
-        ivReset = (ImageView)findViewById(R.id.ivReset);
-        tvMin = (TextView)findViewById(R.id.tvMin);
-        tvAvg = (TextView)findViewById(R.id.tvAvg);
-        tvMax = (TextView)findViewById(R.id.tvMax);
+        ivGraph = findViewById(R.id.ivGraph);
+        ivReset = findViewById(R.id.ivReset);
+        tvMin = findViewById(R.id.tvMin);
+        tvAvg = findViewById(R.id.tvAvg);
+        tvMax = findViewById(R.id.tvMax);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -409,7 +409,7 @@ public class MainActivity extends SaActivityBilling {
         ivNeedle.startAnimation(fadeIn);
 
         // Monetization
-        avMain = (AdView) findViewById(R.id.avMain);
+        avMain = findViewById(R.id.avMain);
         app.loadAd(avMain);
 
         initBilling();

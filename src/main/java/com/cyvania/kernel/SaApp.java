@@ -229,7 +229,7 @@ public abstract class SaApp extends Application {
 	}
 	
 	public double getPxDouble(double dp) {
-		return (double) (fPxPerDp * dp);
+		return fPxPerDp * dp;
 	}
 	
 	public void l(String msg) {

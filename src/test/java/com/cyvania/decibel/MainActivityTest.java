@@ -206,7 +206,7 @@ public class MainActivityTest {
     @Test
     public void infoShowsTheExamples() {
         ActivityController<MainActivity> controller = granted();
-        ((View) controller.get().findViewById(R.id.ivInfo)).performClick();
+        controller.get().findViewById(R.id.ivInfo).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Examples:"));
         controller.pause();
     }
