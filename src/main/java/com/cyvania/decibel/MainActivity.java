@@ -125,8 +125,7 @@ public class MainActivity extends SaActivityBilling {
 
         // The reset icon fades out 200 ms later and ends GONE, so the timer task can fade it in
         // again after another 3 s of samples.
-        Handler dalayer = new Handler();
-        dalayer.postDelayed(new Runnable(){
+        new Handler().postDelayed(new Runnable(){
             public void run(){
                 Animation fadeOut = new AlphaAnimation(1, 0);
                 fadeOut.setInterpolator(new DecelerateInterpolator());
@@ -312,13 +311,11 @@ public class MainActivity extends SaActivityBilling {
             app.bActiveMeter = true;
             startUIUpdater();
 
-            final MainActivity activity=this;
-            android.os.Handler dalayer= new android.os.Handler();
             // The listener service starts 1 s after resume, and only when not already running.
-            dalayer.postDelayed(new Runnable(){
+            new Handler().postDelayed(new Runnable(){
                 public void run(){
                     if (!app.bServiceActive) {
-                        Intent intServ = new Intent(activity, ListenerService.class);
+                        Intent intServ = new Intent(MainActivity.this, ListenerService.class);
                         startService(intServ);
                     }
                 }
@@ -416,12 +413,11 @@ public class MainActivity extends SaActivityBilling {
 
         //Request a request for rating to the user only after more than 24 hours have elapsed since the first launch
         if (System.currentTimeMillis() > app.setts.lFirstRegisteredLaunchMillis + (3600 * 1000 * 24)) {
-            final MainActivity activity = this;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     RateDialog rd = new RateDialog();
-                    rd.getRateDialogWithoutClosing(activity, app, app.setts, app.setts.bRatingConditionAppSpecific);
+                    rd.getRateDialogWithoutClosing(MainActivity.this, app, app.setts, app.setts.bRatingConditionAppSpecific);
                 }
             }, 750);
         }

@@ -96,7 +96,6 @@ public abstract class SaApp extends Application {
         				if (!isOnline())
         						return;
         	        
-                        final AdView avFinal = av;
                         AdRequest adRequest = new AdRequest.Builder()
                                 .build();
                         
@@ -112,8 +111,7 @@ public abstract class SaApp extends Application {
 	                                        // it.
 	                                        bAfterAdLoadAnimsDisabled = true;
 	                                        
-	                                        Handler dalayer = new Handler();
-	        								dalayer.postDelayed(new Runnable() {
+	                                        new Handler().postDelayed(new Runnable() {
 	        				
 	        									@Override
 	        									public void run() {
@@ -121,7 +119,7 @@ public abstract class SaApp extends Application {
 	        									}
 	        								}, 500);
 	                                        
-	        								avFinal.setVisibility(View.VISIBLE);
+	        								av.setVisibility(View.VISIBLE);
 	        								
 	                        				if (salc != null)
 	                        					salc.onAdLoad();
@@ -422,9 +420,6 @@ public abstract class SaApp extends Application {
 	
 	public void PERM_request(String[] perms, String msg_title, String msg, SaPermReqCallback sprc, final Activity act, int req_code) {
 
-		final String[] perms_final = perms;
-		final int req_code_final = req_code;
-		
 		// Before API 23, permissions are granted at install, so the callback reports granted at
 		// once.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -454,16 +449,16 @@ public abstract class SaApp extends Application {
 						    public void onClick(DialogInterface dialog, int whichButton) {
 									ActivityCompat.requestPermissions(
 											act,
-											perms_final,
-											req_code_final);
+											perms,
+											req_code);
 						    }
 						});
 					}
 					else {
 						ActivityCompat.requestPermissions(
 								act,
-								perms_final,
-								req_code_final);
+								perms,
+								req_code);
 					}
 				}
 			}
