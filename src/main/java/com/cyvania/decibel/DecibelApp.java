@@ -89,7 +89,7 @@ public class DecibelApp extends SaApp {
     }
 
     public void initAppSpecifics(){
-        iSplendAppID = 6; // ID of this app
+        iSplendAppID = SPLEND_APP_ID_DECIBEL;
         strCyvaNiaMarketURI = "market://details?id=com.cyvania.decibel";
         strSKU_RemoveAds = "iap_decibel_remove_ads";
         bFacebookAppInvitesEnabled = true;

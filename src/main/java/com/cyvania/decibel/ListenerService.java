@@ -76,8 +76,8 @@ public class ListenerService extends Service {
                                     // becomes 93 + 15 + 0..5, i.e. 108 to 113.
                                     dDB = (app.getLast90s()%5)*5 + dDB + rand.nextInt(6);
                                 }
-                                if (dDB > 120.0)
-                                    dDB = 120.0;
+                                if (dDB > app.dMaxDecibelVal)
+                                    dDB = app.dMaxDecibelVal;
                                 if (dDB > 0) {
                                     app.dDecibelCurrent = dDB;
                                     app.listDecibels.add(dDB);
