@@ -133,12 +133,12 @@ public class MainActivityTest {
         app.iScreenWidth = 50; // with 1 px per dp, 50 - 44 = 6 readings fit
         service = Host.startService(controller.get());
         Host.run(2000);
+        Host.stop(controller, service); // the sampler has ended, so the list holds still
         assertEquals(6, app.listDecibels.size());
         double loud = 20 * Math.log10(32767);
         for (double v : app.listDecibels)
             assertTrue(v + " spread too far", v >= loud && v <= loud + 25);
         assertTrue(app.listDecibels.stream().anyMatch(v -> v >= loud + 5));
-        Host.stop(controller, service);
     }
 
     @Test
